@@ -443,6 +443,7 @@ class EnetPeer extends PeerBase
                 {
                     if (timeInt > timeoutInt && m_sentReliableCommands.size() > 0)
                     {
+                        boolean timedOut = false;
                         synchronized (m_sentReliableCommands)
                         {
                             NCommand[] sentCommands = (NCommand[]) ((NCommand[]) m_sentReliableCommands.toArray(new NCommand[0])).clone();
@@ -463,8 +464,8 @@ class EnetPeer extends PeerBase
                                             }
 
                                             getListener().onStatusChanged(StatusCode.TimeoutDisconnect);
-                                            this.disconnected();
-                                            return moreToSend;
+                                            timedOut = true;
+                                            break;
                                         }
 
                                         // remove from sent and queue for resending
@@ -482,6 +483,13 @@ class EnetPeer extends PeerBase
                                     }
                                 }
                             }
+                        }
+
+                        if (timedOut)
+                        {
+                            // closes the socket and ends the listener thread, which takes the lock above for ACKs; reports Disconnect
+                            m_rt.stopConnection();
+                            return moreToSend;
                         }
                     }
                 }
@@ -702,18 +710,18 @@ class EnetPeer extends PeerBase
     @Override
     boolean dispatchIncomingCommands()
     {
-        // dispatch any queued networking callbacks
+        // dispatch any queued networking callbacks, outside the lock: an action may wait for the listener thread,
+        // which queues its actions under that lock
+        Runnable[] actions;
         synchronized (m_actionQueue)
         {
-            if (m_actionQueue.size() > 0)
-            {
-                for (Runnable action : (Runnable[]) m_actionQueue.toArray(new Runnable[0]))
-                {
-                    // dispatch actions
-                    action.run();
-                }
-                m_actionQueue.clear();
-            }
+            actions = (Runnable[]) m_actionQueue.toArray(new Runnable[0]);
+            m_actionQueue.clear();
+        }
+        for (Runnable action : actions)
+        {
+            // dispatch actions
+            action.run();
         }
 
         // dispatch incoming photon commands
@@ -1224,7 +1232,8 @@ class EnetPeer extends PeerBase
                     if (this.debugOut.atLeast(DebugLevel.INFO))
                     {
                         getListener().debugReturn(DebugLevel.INFO, "command was received before! Old/New: "
-                                + channel.getIncomingUnreliableCommandsList().toArray()[command.m_unreliableSequenceNumber] + "/"
+                                + channel.getIncomingUnreliableCommandsList().stream()
+                                    .filter(c -> c.m_unreliableSequenceNumber == command.m_unreliableSequenceNumber).findFirst().get() + "/"
                                 + command);
                     }                    
                 }

@@ -293,7 +293,7 @@ class NCommand implements Comparable
 
 	public String toString()
 	{
-		return String.format("NC({0}|{1} r/u: {2}/{3} st/r#/rt:{4}/{5}/{6})",
+		return String.format("NC(%s|%s r/u: %s/%s st/r#/rt:%s/%s/%s)",
 			m_commandChannelID, m_commandType, m_reliableSequenceNumber, m_unreliableSequenceNumber, m_commandSentTime, m_commandSentCount, m_timeoutTime);
 	}
 

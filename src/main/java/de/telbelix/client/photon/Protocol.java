@@ -207,12 +207,12 @@ public class Protocol {
                 dout.write('p');
             }
             dout.write(serObject.OperationCode);
-            dout.write(serObject.ReturnCode);
+            dout.writeShort(serObject.ReturnCode);
 
             if (serObject.DebugMessage == null || serObject.DebugMessage.length() == 0) {
                 dout.write('*');
             } else {
-                serializeString(dout, serObject.DebugMessage, false);
+                serializeString(dout, serObject.DebugMessage, true);
             }
 
             if (serObject.Parameters == null) {
@@ -265,10 +265,10 @@ public class Protocol {
             dataStream.writeByte('*');
         } else if (object instanceof String) {
             serializeString(dataStream, (String) object, setType);
-        } else if (object instanceof HashMap) {
-            serializeHashMap(dataStream, (HashMap) object, setType);
         } else if (object instanceof TypedHashMap) {
             serializeTypedHashMap(dataStream, (TypedHashMap) object, setType);
+        } else if (object instanceof HashMap) {
+            serializeHashMap(dataStream, (HashMap) object, setType);
         } else if (object instanceof Boolean) {
             serializeBoolean(dataStream, (Boolean) object, setType);
         } else if (object instanceof Byte) {
@@ -299,6 +299,8 @@ public class Protocol {
             serializeOperationRequest(dataStream, (OperationRequest) object, setType);
         } else if (object instanceof OperationResponse) {
             serializeOperationResponse(dataStream, (OperationResponse) object, setType);
+        } else if (object instanceof Vector) {
+            serializeVector(dataStream, (Vector<Object>) object, setType);
         } else {
             if (!serializeCustom(dataStream, object)) {  // serializeCustom() returns true only if it was able to serialize the object
                 throw new RuntimeException("Cannot serialize: " + object.getClass().toString());

@@ -20,7 +20,8 @@ class TConnect
 	private final static int SOCKET_TIMEOUT = 200;
 	/**
 	 * A frame header is 9 bytes: a marker byte, a 4-byte big-endian total length in bytes 1..4,
-	 * byte 5 (checked to tell reliable from unreliable), and further header bytes up to index 8.
+	 * the channel in byte 5, byte 6 (checked to tell reliable from unreliable), and further header
+	 * bytes up to index 8.
 	 */
 	private final static int ALL_HEADER_BYTES = 9;
 	private final static int MSG_HEADER_BYTES = 2;
@@ -269,7 +270,7 @@ class TConnect
 					{
 						if (peer.debugOut.value() >= DebugLevel.ERROR.value())
 						{
-							peer.enqueueDebugReturn(DebugLevel.ERROR, String.format("Routing response did not start with: {0:x} but with: {1:x}-15", inBuff[1]));
+							peer.enqueueDebugReturn(DebugLevel.ERROR, String.format("Routing response did not start with: %x but with: %x", (byte) 0xF1, inBuff[0]));
 						}
 	    				//copy to ProxyResponseWithoutMarker to make up for consumed F1/msgId bytes 
 						ProxyResponseWithoutMarker = inBuff;
@@ -335,7 +336,7 @@ class TConnect
 
 							if (peer.getTrafficStatsEnabled())
 							{
-								if (Boolean.valueOf(inBuff[5] == 0))
+								if (Boolean.valueOf(inBuff[6] == 1))
 								{
 									peer.TrafficStatsIncoming.CountReliableOpCommand(len);
 								} else

@@ -355,8 +355,8 @@ class TPeer extends PeerBase
 	@Override
 	void fetchServerTimestamp()
 	{
-		// Sending a ping and clearing the flag makes the next ping result recompute the server
-		// time offset.
+		// Clearing the flag before sending the ping makes its result recompute the server time
+		// offset.
 		if (m_peerConnectionState != ConnectionStateValue.Connected)
 		{
 			if (debugOut.value() >= DebugLevel.INFO.value())
@@ -369,8 +369,8 @@ class TPeer extends PeerBase
 		}
 		else
 		{
-			this.sendPing();
 			this.m_serverTimeOffsetIsAvailable = false;
+			this.sendPing();
 		}
 	}
 
@@ -400,7 +400,7 @@ class TPeer extends PeerBase
 			this.m_bytesOut += data.length;
 			if (this.getTrafficStatsEnabled()) {
 				this.TrafficStatsOutgoing.increaseTotalPacketCount();
-				this.TrafficStatsOutgoing.addTotalCommandsInPackets(outgoingOpList.size());
+				this.TrafficStatsOutgoing.increaseTotalCommandsInPackets(); // each send carries one message
 			}
 			rt.sendTcp(data);
 		}
@@ -513,8 +513,8 @@ class TPeer extends PeerBase
 	}
 
 	/**
-	 * Only response 0 keeps the connection; every other value reports a status and resets the peer
-	 * through disconnected().
+	 * Only response 0 keeps the connection; every other value reports a status and ends the
+	 * connection, whose thread then resets the peer through disconnected().
 	 */
 	void receiveProxyResponse(byte proxyResponseByte)
 	{
@@ -526,20 +526,20 @@ class TPeer extends PeerBase
 			break;
 			case 1:
 				getListener().onStatusChanged(StatusCode.TcpRouterResponseNodeIdUnknown);
-				disconnected();
+				rt.obsolete = true;
 			break;
 			case 2:
 				getListener().onStatusChanged(StatusCode.TcpRouterResponseEndpointUnknown);
-				disconnected();
+				rt.obsolete = true;
 			break;
 			case 0x10:
 				getListener().onStatusChanged(StatusCode.TcpRouterResponseNodeNotReady);
-				disconnected();
+				rt.obsolete = true;
 			break;
 			default:
 				this.getListener().debugReturn(DebugLevel.ERROR,
 						String.format("ERROR: Unknown Proxy-Response: %d", proxyResponseByte));
-				disconnected();
+				rt.obsolete = true;
 			break;
 		}
 	}

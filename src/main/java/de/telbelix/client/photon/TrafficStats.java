@@ -102,7 +102,7 @@ public class TrafficStats {
     }
 
     /**
-     * Adds the given number rather than one; TPeer passes the current outgoing queue length.
+     * Adds the given number rather than one; EnetPeer passes the command count of a package.
      */
     public void addTotalCommandsInPackets(int totalCommandsInPackets) {
         this.totalCommandsInPackets += totalCommandsInPackets;
