@@ -59,7 +59,7 @@ class EncryptionTest
 	void encryptingBeforeTheExchangeThrowsAndQueuesNothing() throws Exception
 	{
 		GameServerStandIn server = new GameServerStandIn(0, 0, (byte) 1);
-		TestPeer peer = new TestPeer(ConnectionProtocol.Udp).connectTo(server);
+		TestPeer peer = new TestPeer(ConnectionProtocol.Tcp).connectTo(server);
 		try
 		{
 			assertThrows(IllegalArgumentException.class, () -> peer.opCustom((byte) 1, params(), true, (byte) 0, true));

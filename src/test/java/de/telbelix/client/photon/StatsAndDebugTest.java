@@ -7,29 +7,11 @@ import de.telbelix.client.photon.enums.ConnectionProtocol;
 import de.telbelix.client.photon.enums.DebugLevel;
 import de.telbelix.client.photon.enums.LiteOpCode;
 import de.telbelix.client.photon.enums.LiteOpKey;
-import de.telbelix.standin.GameServerStandIn;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 
-@Timeout(60)
-class StatsAndDebugTest
+class StatsAndDebugTest extends StandInTest
 {
-	GameServerStandIn server;
-
-	@BeforeEach
-	void start() throws Exception
-	{
-		server = new GameServerStandIn(0, 0, (byte) 1);
-	}
-
-	@AfterEach
-	void stop()
-	{
-		server.stop();
-	}
 
 	/** Dispatches until a command is dispatched, and returns its size as the peer counts it. */
 	static int dispatchOne(TestPeer peer)

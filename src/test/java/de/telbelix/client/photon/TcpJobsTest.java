@@ -8,34 +8,22 @@ import de.telbelix.client.photon.enums.LiteEventKey;
 import de.telbelix.client.photon.enums.LiteOpCode;
 import de.telbelix.client.photon.enums.LiteOpKey;
 import de.telbelix.client.photon.enums.PeerStateValue;
-import de.telbelix.standin.GameServerStandIn;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 
-@Timeout(60)
-class TcpJobsTest
+class TcpJobsTest extends StandInTest
 {
-	GameServerStandIn server;
 	TestPeer peer = new TestPeer(ConnectionProtocol.Tcp);
 
-	@BeforeEach
-	void start() throws Exception
-	{
-		server = new GameServerStandIn(0, 0, (byte) 1);
-	}
-
 	@AfterEach
-	void stop()
+	void disconnectPeer()
 	{
 		peer.disconnect();
-		server.stop();
 	}
 
 	@Test
@@ -100,13 +88,7 @@ class TcpJobsTest
 		peer.setTrafficStatsEnabled(true);
 		peer.setTimePingInterval(50);
 		peer.connectTo(server);
-		peer.serviceUntil(() -> peer.getServerTimeInMilliSeconds() != 0);
-		int before = server.clock();
-		int serverTime = peer.getServerTimeInMilliSeconds();
-		int after = server.clock();
-		int tolerance = Math.max(20, peer.getRoundTripTime());
-		assertTrue(serverTime >= before - tolerance && serverTime <= after + tolerance, before + " <= " + serverTime + " <= " + after);
-		assertTrue(peer.getRoundTripTime() >= 0 && peer.getRoundTripTime() < 300, "round trip measured: " + peer.getRoundTripTime());
+		assertServerTimeAndRoundTrip(peer);
 
 		int pings = peer.TrafficStatsOutgoing().getControlCommandCount();
 		int received = peer.TrafficStatsIncoming().getControlCommandCount();

@@ -8,7 +8,6 @@ import de.telbelix.client.photon.enums.LiteEventKey;
 import de.telbelix.client.photon.enums.LiteOpCode;
 import de.telbelix.client.photon.enums.LiteOpKey;
 import de.telbelix.client.photon.enums.PeerStateValue;
-import de.telbelix.standin.GameServerStandIn;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -17,27 +16,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 
-@Timeout(60)
-class UdpJobsTest
+class UdpJobsTest extends StandInTest
 {
-	GameServerStandIn server;
 	TestPeer peer = new TestPeer(ConnectionProtocol.Udp);
 
-	@BeforeEach
-	void start() throws Exception
-	{
-		server = new GameServerStandIn(0, 0, (byte) 1);
-	}
-
 	@AfterEach
-	void stop()
+	void disconnectPeer()
 	{
 		peer.disconnect();
-		server.stop();
 	}
 
 	@Test
@@ -85,6 +73,7 @@ class UdpJobsTest
 		assertEquals(20, peer.rec.responses.get(before).OperationCode);
 		assertEquals(3L, peer.rec.responses.get(before).get((byte) 3));
 
+		peer.serviceUntil(() -> peer.getServerTimeInMilliSeconds() != 0); // no server time request queued any more
 		assertFalse(peer.opCustom((byte) 1, null, true, (byte) 2));
 		assertEquals(StatusCode.SendError, peer.rec.statuses.get(peer.rec.statuses.size() - 1));
 		assertEquals(0, peer.peerBase.getQueuedOutgoingCommandsCount());
@@ -137,13 +126,7 @@ class UdpJobsTest
 		assertEquals(List.of(StatusCode.SendError), peer.rec.statuses, "not connected");
 
 		peer.connectTo(server);
-		peer.serviceUntil(() -> peer.getServerTimeInMilliSeconds() != 0);
-		int before = server.clock();
-		int serverTime = peer.getServerTimeInMilliSeconds();
-		int after = server.clock();
-		int tolerance = Math.max(20, peer.getRoundTripTime());
-		assertTrue(serverTime >= before - tolerance && serverTime <= after + tolerance, before + " <= " + serverTime + " <= " + after);
-		assertTrue(peer.getRoundTripTime() >= 0 && peer.getRoundTripTime() < 300, "round trip measured: " + peer.getRoundTripTime());
+		assertServerTimeAndRoundTrip(peer);
 	}
 
 	@Test
