@@ -29,6 +29,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,7 +138,7 @@ public class GameServerStandIn
 			peer.send(channel, reliable, new byte[] { (byte) 0xF3, 1 });
 			return;
 		}
-		byte[] body = encrypted ? peer.m_crypto.decrypt(message, 2, message.length - 2) : java.util.Arrays.copyOfRange(message, 2, message.length);
+		byte[] body = encrypted ? peer.m_crypto.decrypt(message, 2, message.length - 2) : Arrays.copyOfRange(message, 2, message.length);
 		OperationRequest request = Protocol.deserializeOperationRequest(ByteBuffer.wrap(body));
 		if (type == 6)
 		{
@@ -516,7 +517,7 @@ public class GameServerStandIn
 				{
 					byte[] frame = new byte[in.readInt() - 5];
 					in.readFully(frame);
-					onMessage(peer, frame[0], frame[1] != 0, java.util.Arrays.copyOfRange(frame, 2, frame.length));
+					onMessage(peer, frame[0], frame[1] != 0, Arrays.copyOfRange(frame, 2, frame.length));
 				}
 				else
 				{

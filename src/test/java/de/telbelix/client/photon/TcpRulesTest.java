@@ -118,6 +118,16 @@ class TcpRulesTest
 	}
 
 	@Test
+	void answerWithoutRouterMarkerIsReadAsTheFirstFrame() throws Exception
+	{
+		accept((byte) 3);
+		assertEquals(0xF1, read());
+		out.write(frame(new byte[] { (byte) 0xF3, 1 }));
+		peer.serviceUntil(() -> peer.rec.statuses.contains(StatusCode.Connect));
+		assertTrue(peer.rec.debug.contains("ERROR: Routing response did not start with: f1 but with: fb"), peer.rec.debug.toString());
+	}
+
+	@Test
 	void refusingRouterAnswersEndTheConnection() throws Exception
 	{
 		byte[] answers = { 2, 0x10, 7 };
