@@ -139,9 +139,9 @@ public class GameServerStandIn
 			return;
 		}
 		byte[] body = encrypted ? peer.m_crypto.decrypt(message, 2, message.length - 2) : Arrays.copyOfRange(message, 2, message.length);
-		OperationRequest request = Protocol.deserializeOperationRequest(ByteBuffer.wrap(body));
 		if (type == 6)
 		{
+			OperationRequest request = Protocol.deserializeOperationRequest(ByteBuffer.wrap(body));
 			Byte[] clientKey = (Byte[]) request.Parameters.get((byte) 1);
 			byte[] key = new byte[clientKey.length];
 			for (int i = 0; i < key.length; i++)
@@ -150,13 +150,15 @@ public class GameServerStandIn
 			peer.m_crypto.deriveSharedKey(key);
 			TypedHashMap<Byte, Object> parameters = new TypedHashMap<Byte, Object>(Byte.class, Object.class);
 			parameters.put((byte) 1, peer.m_crypto.publicKeyArray());
-			peer.send(channel, reliable, message(peer, 7, response(request.OperationCode, parameters), false));
+			peer.send(channel, reliable, message(peer, 7, response(Protocol.serializeOperationRequest(parameters, request.OperationCode)), false));
 		}
 		else if (type == 2)
 		{
-			peer.send(channel, reliable, message(peer, 3, response(request.OperationCode, request.Parameters), encrypted));
-			if (request.OperationCode == LiteOpCode.RaiseEvent)
+			// the parameters go back as the bytes that came in, so custom types this process doesn't know pass through
+			peer.send(channel, reliable, message(peer, 3, response(body), encrypted));
+			if (body[0] == LiteOpCode.RaiseEvent)
 			{
+				OperationRequest request = Protocol.deserializeOperationRequest(ByteBuffer.wrap(body));
 				Object code = request.Parameters.get(LiteOpKey.Code);
 				TypedHashMap<Byte, Object> parameters = new TypedHashMap<Byte, Object>(Byte.class, Object.class);
 				parameters.put(LiteEventKey.Data, request.Parameters.get(LiteOpKey.Data));
@@ -171,12 +173,11 @@ public class GameServerStandIn
 		}
 	}
 
-	/** An operation response body: code, return code 0, no debug message, the parameters. */
-	private static byte[] response(byte operationCode, TypedHashMap<Byte, Object> parameters)
+	/** An operation response body from a request body: its code, return code 0, no debug message, its parameters. */
+	private static byte[] response(byte[] request)
 	{
-		byte[] request = Protocol.serializeOperationRequest(parameters, operationCode);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		bytes.write(operationCode);
+		bytes.write(request[0]);
 		bytes.write(0);
 		bytes.write(0);
 		bytes.write('*');

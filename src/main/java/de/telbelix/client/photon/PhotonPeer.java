@@ -228,13 +228,13 @@ public abstract class PhotonPeer {
 	 */
 	public int getQueuedIncomingCommands()
 	{
-		return peerBase.m_queuedIncomingCommandsCount;
+		return peerBase.getQueuedIncomingCommandsCount();
 	}
 
 	/** Number of commands currently in the outgoing queue (not yet sent). */
 	public int getQueuedOutgoingCommands()
 	{
-		return peerBase.m_queuedOutgoingCommandsCount;
+		return peerBase.getQueuedOutgoingCommandsCount();
 	}
 
 	public byte getChannelCount(){

@@ -65,6 +65,13 @@ class TcpJobsTest extends StandInTest
 		}
 		String large = "x".repeat(8000);
 		assertEquals(large, peer.call((byte) 31, params((byte) 1, large), true, (byte) 0).get((byte) 1));
+		assertTrue(peer.opCustom((byte) 40, null, true) && peer.opCustom((byte) 41, null, true));
+		assertEquals(2, peer.getQueuedOutgoingCommands());
+		peer.sendOutgoingCommands();
+		while (peer.peerBase.getQueuedIncomingCommandsCount() < 2) // both answers in, bounded by the class timeout
+			TestPeer.sleep(3);
+		peer.dispatchIncomingCommands();
+		assertEquals(1, peer.getQueuedIncomingCommands());
 
 		TestPeer udp = new TestPeer(ConnectionProtocol.Udp).connectTo(server);
 		try

@@ -76,7 +76,14 @@ class UdpJobsTest extends StandInTest
 		peer.serviceUntil(() -> peer.getServerTimeInMilliSeconds() != 0); // no server time request queued any more
 		assertFalse(peer.opCustom((byte) 1, null, true, (byte) 2));
 		assertEquals(StatusCode.SendError, peer.rec.statuses.get(peer.rec.statuses.size() - 1));
-		assertEquals(0, peer.peerBase.getQueuedOutgoingCommandsCount());
+		assertEquals(0, peer.getQueuedOutgoingCommands());
+		assertTrue(peer.opCustom((byte) 40, null, true) && peer.opCustom((byte) 41, null, true));
+		assertEquals(2, peer.getQueuedOutgoingCommands());
+		peer.sendOutgoingCommands();
+		while (peer.peerBase.m_actionQueue.size() < 2) // both answers in, queued on the next dispatch; bounded by the class timeout
+			TestPeer.sleep(3);
+		peer.dispatchIncomingCommands();
+		assertEquals(1, peer.getQueuedIncomingCommands());
 
 		peer.disconnectAndWait();
 		assertFalse(peer.opCustom((byte) 1, null, true));
