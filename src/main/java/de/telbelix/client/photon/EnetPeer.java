@@ -399,11 +399,11 @@ class EnetPeer extends PeerBase
 
         synchronized (m_sentReliableCommands)
         {
-            m_sentReliableCommands = new LinkedList<NCommand>();
+            m_sentReliableCommands.clear();
         }
         synchronized (m_outgoingAcknowledgementsList)
         {
-            m_outgoingAcknowledgementsList = new LinkedList<NCommand>();
+            m_outgoingAcknowledgementsList.clear();
         }
     }
 

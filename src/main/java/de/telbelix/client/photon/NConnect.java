@@ -26,8 +26,8 @@ class NConnect
 
 	public NConnect(EnetPeer peer, String serverAddress)
 	{
-		// Expects exactly one colon; a missing port is logged and then still fails on the array
-		// access or when parsing.
+		// Expects exactly one colon; without a port, an error is logged and the port stays 0, so
+		// startConnection() refuses to start.
 		String[] addrPort = serverAddress.split(":");
 		this.peer = peer;
 		if (addrPort.length != 2)
@@ -35,7 +35,7 @@ class NConnect
 			if(this.peer.debugOut.value() >= DebugLevel.ERROR.value()) { this.peer.getListener().debugReturn(DebugLevel.ERROR, "StartConnection() failed. Address must be 'address:port'. Is: " + serverAddress); }
 		}
 		this.serverAddress = addrPort[0];
-		this.serverPort = Integer.parseInt(addrPort[1]);
+		this.serverPort = addrPort.length == 2 ? Integer.parseInt(addrPort[1]) : 0;
 	}
 
 	public boolean isRunning()
@@ -86,7 +86,6 @@ class NConnect
 			{
 				peer.getListener().debugReturn(DebugLevel.ERROR, e.getMessage());
 				peer.getListener().onStatusChanged(StatusCode.ExceptionOnConnect);
-				peer.getListener().onStatusChanged(StatusCode.Disconnect);
 				stopConnection();
 			}
 		}

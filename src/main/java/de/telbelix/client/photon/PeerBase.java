@@ -317,11 +317,11 @@ public abstract class PeerBase {
     /**
      * enqueues an operation with message type 2
      */
-    boolean enqueueOperation(TypedHashMap<Byte, Object> parameters, byte operationCode, boolean encrypt, byte channelNr, boolean writeDebug) {
-        return enqueueOperation(parameters, operationCode, encrypt, channelNr, writeDebug, (byte) 2);
+    boolean enqueueOperation(TypedHashMap<Byte, Object> parameters, byte operationCode, boolean sendReliable, byte channelNr, boolean encrypt) {
+        return enqueueOperation(parameters, operationCode, sendReliable, channelNr, encrypt, (byte) 2);
     }
 
-    abstract boolean enqueueOperation(TypedHashMap<Byte, Object> parameters, byte operationCode, boolean encrypt, byte channelNr, boolean writeDebug, byte messageType);
+    abstract boolean enqueueOperation(TypedHashMap<Byte, Object> parameters, byte operationCode, boolean sendReliable, byte channelNr, boolean encrypt, byte messageType);
 
     /**
      * add Action to actionQueue, to be executed later

@@ -590,8 +590,8 @@ public abstract class PhotonPeer {
 			return "Rtt(variance): " + this.getRoundTripTime()
 	            + "(" + this.getRoundTripTimeVariance() + ")."
 	            + "\n Ms since last receive: " + (this.peerBase.getLocalMsTimestamp() - this.getTimestampOfLastSocketReceive()) + "."
-	            + "\n Stats elapsed: " + this.TrafficStatsGameLevel().ToStringVitalStats() + "sec." + "\n"
-	            + (this.TrafficStatsElapsedMs() / 1000);
+	            + "\n Stats elapsed: " + (this.TrafficStatsElapsedMs() / 1000) + "sec." + "\n"
+	            + this.TrafficStatsGameLevel().ToStringVitalStats();
 		}
 	return "Rtt(variance): " + this.getRoundTripTime()
       + "(" + this.getRoundTripTimeVariance() + ")."

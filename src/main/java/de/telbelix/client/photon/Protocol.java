@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -551,13 +552,13 @@ public class Protocol {
                     serializeShort(dataStream, (short) custom.length, false);
                     dataStream.write(custom);
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException("Cannot serialize: " + type, e);
                 } catch (IllegalArgumentException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException("Cannot serialize: " + type, e);
                 } catch (IllegalAccessException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException("Cannot serialize: " + type, e);
                 } catch (InvocationTargetException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException("Cannot serialize: " + type, e);
                 }
             }
         }
@@ -693,7 +694,7 @@ public class Protocol {
         byte[] chars = new byte[length];
         data.get(chars);
 
-        String value = new String(chars);
+        String value = new String(chars, StandardCharsets.UTF_8);
 
         return value;
     }
@@ -844,11 +845,13 @@ public class Protocol {
 
         if (type == 'y') {
             checkLength(data, length, 3);
-            Object innerArray = deserializeArray(data);
+            Object innerArray = length > 0 ? deserializeArray(data) : new Object[0];
             Class<?> elementType = innerArray.getClass();
 
             resultArray = Array.newInstance(elementType, length);
-            Array.set(resultArray, 0, innerArray);
+            if (length > 0) {
+                Array.set(resultArray, 0, innerArray);
+            }
 
             for (int i = 1; i < length; i++) {
                 innerArray = deserializeArray(data);
@@ -864,27 +867,32 @@ public class Protocol {
             }
         } else if (type == 'c') {
             byte customTypeCode = (byte) data.get();
-            if (CodeDict.containsKey(customTypeCode)) {
-                try {
-                    CustomType customType = CodeDict.get(customTypeCode);
+            // The bytes of every element are read even when the type is not registered or an
+            // element fails, so the values after the array stay in place; like a single custom
+            // value, such an array or element is null.
+            CustomType customType = CodeDict.get(customTypeCode);
 
-                    checkLength(data, length, 2);
-                    resultArray = Array.newInstance(customType.Type, length);
+            checkLength(data, length, 2);
+            if (customType != null) {
+                resultArray = Array.newInstance(customType.Type, length);
+            }
 
-                    for (int i = 0; i < length; i++) {
-                        short objLen = (short) data.getShort();
-                        checkLength(data, objLen, 1);
-                        byte[] bytes = new byte[objLen];
-                        data.get(bytes, 0, objLen);
+            for (int i = 0; i < length; i++) {
+                short objLen = (short) data.getShort();
+                checkLength(data, objLen, 1);
+                byte[] bytes = new byte[objLen];
+                data.get(bytes, 0, objLen);
 
+                if (customType != null) {
+                    try {
                         Array.set(resultArray, i, customType.DeserializeFunction.invoke(null, new Object[]{bytes}));
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                    } catch (InvocationTargetException e) {
+                        e.printStackTrace();
                     }
-                } catch (IllegalArgumentException e) {
-                    e.printStackTrace();
-                } catch (IllegalAccessException e) {
-                    e.printStackTrace();
-                } catch (InvocationTargetException e) {
-                    e.printStackTrace();
                 }
             }
         } else {

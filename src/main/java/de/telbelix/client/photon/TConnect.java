@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 class TConnect
 {
@@ -28,7 +29,7 @@ class TConnect
 	private final static int RECEIVE_CHUNK_BYTES = 4096;
 	public final static int TCP_HEADER_BYTES = 7;
 
-	boolean obsolete;
+	volatile boolean obsolete;
 
 	private Socket socketConnection;
 	private TcpConnectionThread tcpConnectionThread;
@@ -38,8 +39,8 @@ class TConnect
 
 	public TConnect(TPeer npeer, String ipport)
 	{
-		// Expects exactly "host:port". With any other form, only an error is logged, and then
-		// addrPort[1] or parseInt still throws.
+		// Expects exactly "host:port". Without a port, an error is logged and the port stays 0, so
+		// startConnection() refuses to start.
 		String[] addrPort = ipport.split(":");
 
 		this.peer = npeer;
@@ -50,7 +51,7 @@ class TConnect
 		}
 
 		this.serverAddress = addrPort[0];
-		this.serverPort = Integer.parseInt(addrPort[1]);
+		this.serverPort = addrPort.length == 2 ? Integer.parseInt(addrPort[1]) : 0;
 
 	}
 
@@ -64,7 +65,7 @@ class TConnect
 		{
 			if (this.peer.debugOut.value() >= DebugLevel.INFO.value())
 			{
-                this.peer.getListener().debugReturn(DebugLevel.INFO, "Sending was skipped because connection is obsolete. " + Thread.currentThread().getStackTrace());
+                this.peer.getListener().debugReturn(DebugLevel.INFO, "Sending was skipped because connection is obsolete. " + Arrays.toString(Thread.currentThread().getStackTrace()));
 			}
 
 		} else
@@ -248,6 +249,14 @@ class TConnect
 								break;
 							}
 							bytesRead += curRead;
+						} catch (SocketTimeoutException e)
+						{
+							// The router may take longer than one read timeout to answer; only
+							// stopConnection() ends the wait.
+							if (obsolete)
+							{
+								break;
+							}
 						} catch (IOException e)
 						{
 							if (!obsolete)
@@ -258,6 +267,7 @@ class TConnect
 									peer.enqueueDebugReturn(DebugLevel.ERROR, "Receiving failed. SocketException: " + e.getMessage());
 								}
 							}
+							break;
 						}
 					}
 
@@ -297,16 +307,28 @@ class TConnect
 						while (bytesRead < ALL_HEADER_BYTES)
 						{
 							i = ALL_HEADER_BYTES - bytesRead;
-							curRead = stream.read(inBuff, bytesRead, i);
+							try
+							{
+								curRead = stream.read(inBuff, bytesRead, i);
+							} catch (SocketTimeoutException e)
+							{
+								// Only a timeout before the first byte of a frame is an idle wait;
+								// within a frame, the rest is waited for.
+								if (bytesRead == 0 || obsolete)
+								{
+									throw e;
+								}
+								continue;
+							}
 							if (curRead < 0)
 							{
-								break;
+								throw new SocketException("Connection closed by server");
 							}
 							bytesRead += curRead;
 						}
 
-						// A short header, such as one caused by end of stream, is discarded and
-						// reading starts over; the loop ends only when obsolete becomes true.
+						// The read loop above ends only with a whole header or an exception; the end
+						// of the stream ends the connection.
 						if (bytesRead < ALL_HEADER_BYTES)
 						{
 							continue;
@@ -368,10 +390,20 @@ class TConnect
 							while (bytesRead < len)
 							{
 								i = Math.min(len - bytesRead, inBuff.length);
-								curRead = stream.read(inBuff, 0, i);
+								try
+								{
+									curRead = stream.read(inBuff, 0, i);
+								} catch (SocketTimeoutException e)
+								{
+									if (obsolete)
+									{
+										throw e;
+									}
+									continue;
+								}
 								if (curRead < 0)
 								{
-									break;
+									throw new SocketException("Connection closed by server");
 								}
 								opCollectionStream.write(inBuff, 0, curRead);
 								bytesRead += curRead;

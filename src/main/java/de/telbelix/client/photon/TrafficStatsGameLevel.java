@@ -209,9 +209,8 @@ public class TrafficStatsGameLevel
 	    // and never sets a delta.
 	    if (timeOfLastDispatchCall!=0) 
 		{
-	        // The millisecond clock is cast to int before subtracting, so the delta stays right
-	        // only while both readings fit the same int range.
-	        int delta = (int) TimeUtilities.GetCurrentMilliseconds() - timeOfLastDispatchCall;
+	        // The difference of the millisecond readings is taken first and then cast to int.
+	        int delta = (int) (TimeUtilities.GetCurrentMilliseconds() - timeOfLastDispatchCall);
 	        if (delta > longestDeltaBetweenDispatching) 
 			{
 	            longestDeltaBetweenDispatching = delta;
@@ -219,7 +218,7 @@ public class TrafficStatsGameLevel
 	    }
 	
 	    dispatchCalls++;
-	    timeOfLastDispatchCall = (int) TimeUtilities.GetCurrentMilliseconds();
+	    timeOfLastDispatchCall = TimeUtilities.GetCurrentMilliseconds();
 	}
 	
 	public void SendOutgoingCommandsCalled() 
@@ -276,7 +275,7 @@ public class TrafficStatsGameLevel
 	dispatchCalls = 0;
     private int
 	sendOutgoingCommandsCalls = 0;
-    private int
+    private double
 	timeOfLastDispatchCall;
     private double
 	timeOfLastSendCall = TimeUtilities.GetCurrentMilliseconds();

@@ -79,10 +79,10 @@ class ProtocolTest
 		EventData event = new EventData();
 		event.Code = 8;
 		event.Parameters = params((byte) 2, "e");
-		return new Object[] { null, "text", (byte) 1, (short) 2, 3, 4L, 5.5f, 6.5d, true,
+		return new Object[] { null, "tëxt €", (byte) 1, (short) 2, 3, 4L, 5.5f, 6.5d, true,
 			new byte[] { 1, 2 }, new Byte[] { 3, 4 }, new int[] { 5, 6 }, new String[] { "s" }, new int[][] { { 7 }, { 8, 9 } },
 			new byte[][] { { 1 } }, new Object[] { 1, "o", null }, hashMap, typed, untyped, vector,
-			new OperationRequest((byte) 6, params((byte) 1, "q")), response, event };
+			new OperationRequest((byte) 6, params((byte) 1, "q")), response, event, new int[0][] };
 	}
 
 	@Test
@@ -146,6 +146,13 @@ class ProtocolTest
 			Point.class.getMethod("deserialize", byte[].class)));
 		assertFalse(PhotonPeer.registerType(Point.class, (byte) 'Q', null, null), "same class");
 		assertFalse(Protocol.tryRegisterType(String.class, (byte) 'P', null, null), "same code");
+		assertThrows(RuntimeException.class, () -> Protocol.serializeOperationRequest(params((byte) 1, new Point[] { null }), (byte) 0));
+		// an element that fails to read and an array of an unregistered type are null; the values after them are read
+		TypedHashMap<Byte, Object> read = Protocol.deserializeParameters(ByteBuffer.wrap(new byte[] { 0, 3, 1, 'y', 0, 2, 'c', 'P', 0, 1, 9,
+			0, 8, 0, 0, 0, 7, 0, 0, 0, 8, 2, 'y', 0, 1, 'c', 'U', 0, 1, 9, 3, 's', 0, 1, 'a' }));
+		assertEquals(Arrays.asList(null, new Point(7, 8)), Arrays.asList((Point[]) read.get((byte) 1)));
+		assertNull(read.get((byte) 2));
+		assertEquals("a", read.get((byte) 3));
 
 		GameServerStandIn server = new GameServerStandIn(0, 0, (byte) 1);
 		TestPeer peer = new TestPeer(ConnectionProtocol.Udp).connectTo(server);

@@ -64,12 +64,14 @@ class StatsAndDebugTest extends StandInTest
 		assertEquals(1, game.getEventCount());
 		assertTrue(game.getOperationCount() >= 4 + 3, "operations, fragments and server time requests");
 		assertTrue(game.getDispatchCalls() > 0 && game.getSendOutgoingCommandsCalls() > 0);
+		assertTrue(game.getLongestDeltaBetweenDispatching() > 0, "dispatch calls are ms apart");
 
 		String vital = peer.VitalStatsToString(true);
 		assertTrue(vital.contains("Rtt(variance): " + peer.getRoundTripTime()), vital);
 		assertTrue(vital.contains("Calls of Send: " + game.getSendOutgoingCommandsCalls()), vital);
 		assertTrue(vital.contains("TotalPacketCount: " + in.getTotalPacketCount()), vital);
-		assertTrue(peer.VitalStatsToString(false).contains("Dispatch: " + game.getDispatchCalls()));
+		String shortForm = peer.VitalStatsToString(false);
+		assertTrue(shortForm.matches("(?s).*Stats elapsed: \\d+sec\\.\n" + "Longest delta.*Dispatch: " + game.getDispatchCalls() + "\\."), shortForm);
 		peer.disconnectAndWait();
 	}
 

@@ -96,12 +96,26 @@ class TcpRulesTest
 		out.write(ByteBuffer.allocate(first.length + second.length).put(first).put(second).array());
 		out.write(first, 0, 100);
 		out.flush();
-		TestPeer.sleep(30);
+		TestPeer.sleep(300); // longer than the client's read timeout, within a body and then within a header
 		out.write(first, 100, first.length - 100);
-		peer.serviceUntil(() -> peer.rec.responses.size() == 3);
+		out.write(second, 0, 4);
+		out.flush();
+		TestPeer.sleep(300);
+		out.write(second, 4, second.length - 4);
+		peer.serviceUntil(() -> peer.rec.responses.size() == 4);
 		assertEquals("a".repeat(5000), peer.rec.responses.get(0).get((byte) 1));
 		assertEquals(2, peer.rec.responses.get(1).OperationCode);
 		assertEquals("a".repeat(5000), peer.rec.responses.get(2).get((byte) 1));
+		assertEquals(2, peer.rec.responses.get(3).OperationCode);
+	}
+
+	@Test
+	void serverClosingTheConnectionDisconnects() throws Exception
+	{
+		peer.setTimePingInterval(60000);
+		connect();
+		connection.close();
+		peer.serviceUntil(() -> peer.rec.statuses.contains(StatusCode.Disconnect));
 	}
 
 	@Test
@@ -125,6 +139,26 @@ class TcpRulesTest
 		out.write(frame(new byte[] { (byte) 0xF3, 1 }));
 		peer.serviceUntil(() -> peer.rec.statuses.contains(StatusCode.Connect));
 		assertTrue(peer.rec.debug.contains("ERROR: Routing response did not start with: f1 but with: fb"), peer.rec.debug.toString());
+	}
+
+	@Test
+	void slowRouterAnswerIsAwaitedAndDisconnectEndsTheWait() throws Exception
+	{
+		accept((byte) 3);
+		assertEquals(0xF1, read());
+		TestPeer.sleep(300); // longer than the client's read timeout
+		out.write(new byte[] { (byte) 0xF1, 0 });
+		out.write(frame(new byte[] { (byte) 0xF3, 1 }));
+		peer.serviceUntil(() -> peer.rec.statuses.contains(StatusCode.Connect));
+		assertEquals(StatusCode.TcpRouterResponseOk, peer.rec.statuses.get(0));
+		peer.disconnect();
+		peer.serviceUntil(() -> peer.rec.statuses.contains(StatusCode.Disconnect));
+
+		accept((byte) 3);
+		assertEquals(0xF1, read());
+		peer.rec.statuses.clear();
+		peer.disconnect(); // while the router answer is awaited
+		peer.serviceUntil(() -> peer.rec.statuses.contains(StatusCode.Disconnect));
 	}
 
 	@Test
