@@ -327,13 +327,6 @@ class TConnect
 							bytesRead += curRead;
 						}
 
-						// The read loop above ends only with a whole header or an exception; the end
-						// of the stream ends the connection.
-						if (bytesRead < ALL_HEADER_BYTES)
-						{
-							continue;
-						}
-
 						ByteArrayOutputStream opCollectionStream = new ByteArrayOutputStream(256);
 						// 0xF0 marks a 9-byte control frame (ping) that has no body, and the raw
 						// header is handed over as it is.

@@ -71,7 +71,7 @@ class StatsAndDebugTest extends StandInTest
 		assertTrue(vital.contains("Calls of Send: " + game.getSendOutgoingCommandsCalls()), vital);
 		assertTrue(vital.contains("TotalPacketCount: " + in.getTotalPacketCount()), vital);
 		String shortForm = peer.VitalStatsToString(false);
-		assertTrue(shortForm.matches("(?s).*Stats elapsed: \\d+sec\\.\n" + "Longest delta.*Dispatch: " + game.getDispatchCalls() + "\\."), shortForm);
+		assertTrue(shortForm.matches("(?s).*Stats elapsed: \\d+sec\\.\nLongest delta.*Dispatch: " + game.getDispatchCalls() + "\\."), shortForm);
 		peer.disconnectAndWait();
 	}
 
