@@ -2,6 +2,7 @@ package de.telbelix.client.photon;
 
 import de.telbelix.client.photon.enums.ConnectionStateValue;
 import de.telbelix.client.photon.enums.DebugLevel;
+import de.telbelix.client.photon.enums.EgMessageType;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -1310,7 +1311,7 @@ class EnetPeer extends PeerBase
             System.arraycopy(messageHeader, 0, fullMessageBytes, 0, messageHeader.length);
             System.arraycopy(opBytes, 0, fullMessageBytes, messageHeader.length, opBytes.length);
             
-            if (messageType != 2)
+            if (messageType != EgMessageType.Operation)
                 fullMessageBytes[messageHeader.length - 1] = messageType;
             
             if (encrypt) {

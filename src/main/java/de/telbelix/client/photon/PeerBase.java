@@ -3,6 +3,8 @@ package de.telbelix.client.photon;
 import de.telbelix.client.photon.enums.ConnectionProtocol;
 import de.telbelix.client.photon.enums.ConnectionStateValue;
 import de.telbelix.client.photon.enums.DebugLevel;
+import de.telbelix.client.photon.enums.EgMessageType;
+import de.telbelix.client.photon.enums.PhotonCodes;
 
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
@@ -318,7 +320,7 @@ public abstract class PeerBase {
      * enqueues an operation with message type 2
      */
     boolean enqueueOperation(TypedHashMap<Byte, Object> parameters, byte operationCode, boolean sendReliable, byte channelNr, boolean encrypt) {
-        return enqueueOperation(parameters, operationCode, sendReliable, channelNr, encrypt, (byte) 2);
+        return enqueueOperation(parameters, operationCode, sendReliable, channelNr, encrypt, EgMessageType.Operation);
     }
 
     abstract boolean enqueueOperation(TypedHashMap<Byte, Object> parameters, byte operationCode, boolean sendReliable, byte channelNr, boolean encrypt, byte messageType);
@@ -406,7 +408,7 @@ public abstract class PeerBase {
     void deriveSharedKey(OperationResponse operationResponse) {
         // Any nonzero return code aborts before the provider is touched, and m_encryptionAvailable
         // stays as it was.
-        if (operationResponse.ReturnCode != 0) {
+        if (operationResponse.ReturnCode != PhotonCodes.OperationResultCodeOk) {
             enqueueDebugReturn(DebugLevel.ERROR, "Establishing encryption keys failed. " + operationResponse.ToStringFull());
             enqueueStatusCallback(StatusCode.EncryptionFailedToEstablish);
             return;
@@ -415,7 +417,7 @@ public abstract class PeerBase {
 
         // Parameter key 1 matches the key under which exchangeKeysForEncryption sends the client's
         // public key.
-        Byte[] serverPublicKey = (Byte[]) operationResponse.get((byte) 1);
+        Byte[] serverPublicKey = (Byte[]) operationResponse.get(PhotonCodes.ParameterCodeServerKey);
 
         if (serverPublicKey == null || serverPublicKey.length == 0) {
             enqueueDebugReturn(DebugLevel.ERROR, "Establishing encryption keys failed. Server's public key is null or empty. " + operationResponse.ToStringFull());
@@ -538,10 +540,10 @@ public abstract class PeerBase {
         m_encryptionAvailable = false;
         m_cryptoProvider = new DiffieHellmanCryptoProvider();
         TypedHashMap<Byte, Object> parameters = new TypedHashMap<Byte, Object>(Byte.class, Object.class, 1);
-        parameters.put((byte) 1, m_cryptoProvider.publicKeyArray());
+        parameters.put(PhotonCodes.ParameterCodeClientKey, m_cryptoProvider.publicKeyArray());
         // This is sent with message type 6 on channel 0, as operation code 0, the same code that
         // the type 7 handler accepts as a key response.
-        return enqueueOperation(parameters, (byte) 0, true, (byte) 0, false, (byte) 6);
+        return enqueueOperation(parameters, PhotonCodes.OperationCodeInitEncryption, true, (byte) 0, false, EgMessageType.InternalOperationRequest);
     }
 
     /**
@@ -578,7 +580,7 @@ public abstract class PeerBase {
         ByteBuffer stream = null;
         // Type 1 has no payload read here, so stream stays null on that path. Only branches other
         // than type 1 may use it.
-        if (msgType != 1) {
+        if (msgType != EgMessageType.InitResponse) {
             try {
                 if (isEncrypted) {
                     // The decrypted result starts at the payload, so its position is already 0.
@@ -602,7 +604,7 @@ public abstract class PeerBase {
 
         int timeBeforeCallback = 0;
 
-        if (msgType == 3) {
+        if (msgType == EgMessageType.OperationResponse) {
             OperationResponse opRes = Protocol.deserializeOperationResponse(stream);
 
             // The game-level stats count m_byteCountCurrentDispatch, so the caller must set it for
@@ -618,7 +620,7 @@ public abstract class PeerBase {
                 TrafficStatsGameLevel.TimeForResponseCallback(opRes.OperationCode, getLocalMsTimestamp() - timeBeforeCallback);
             }
 
-        } else if (msgType == 4) {
+        } else if (msgType == EgMessageType.Event) {
             EventData ev = Protocol.deserializeEventData(stream);
 
             if (TrafficStatsEnabled) {
@@ -632,11 +634,11 @@ public abstract class PeerBase {
                 TrafficStatsGameLevel.TimeForEventCallback(ev.Code, getLocalMsTimestamp() - timeBeforeCallback);
             }
 
-        } else if (msgType == 1) {
+        } else if (msgType == EgMessageType.InitResponse) {
             initCallback();
         }
         // special handling for Operations
-        else if (msgType == 7) {
+        else if (msgType == EgMessageType.InternalOperationResponse) {
             OperationResponse opRes = Protocol.deserializeOperationResponse(stream);
 
             if (TrafficStatsEnabled) {
@@ -644,7 +646,7 @@ public abstract class PeerBase {
                 timeBeforeCallback = getLocalMsTimestamp();
             }
 
-            if (opRes.OperationCode == 0) {
+            if (opRes.OperationCode == PhotonCodes.OperationCodeInitEncryption) {
                 deriveSharedKey(opRes);
             } else {
                 enqueueDebugReturn(DebugLevel.ERROR, "Received unknown  operation. " + opRes.ToStringFull());

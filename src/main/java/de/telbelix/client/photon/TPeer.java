@@ -2,6 +2,7 @@ package de.telbelix.client.photon;
 
 import de.telbelix.client.photon.enums.ConnectionStateValue;
 import de.telbelix.client.photon.enums.DebugLevel;
+import de.telbelix.client.photon.enums.EgMessageType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -597,7 +598,7 @@ class TPeer extends PeerBase
 			System.arraycopy(messageHeader, 0, fullMessageBytes, 0, messageHeader.length);
 			System.arraycopy(opBytes, 0, fullMessageBytes, messageHeader.length, opBytes.length);
 
-			if (messageType != 2)
+			if (messageType != EgMessageType.Operation)
 			{
 				// The last header byte holds the message type; 2 is already in the template, and
 				// encryption sets its top bit.
