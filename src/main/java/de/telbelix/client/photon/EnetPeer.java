@@ -97,7 +97,7 @@ class EnetPeer extends PeerBase
 
         m_peerCount++;
         initOnce();
-        this.trafficPackageHeaderSize = 12;
+        this.trafficPackageHeaderSize = NCommand.HEADER_UDP_PACK_LENGTH;
     }
 
     /**
@@ -149,7 +149,7 @@ class EnetPeer extends PeerBase
             if (m_rt.startConnection())
             {
                 if (getTrafficStatsEnabled()) {
-                    TrafficStatsOutgoing.setControlCommandBytes(44);
+                    TrafficStatsOutgoing.setControlCommandBytes(NCommand.CmdSizeConnect);
                     TrafficStatsOutgoing.increaseControlCommandCount();
                 }
 
@@ -177,8 +177,8 @@ class EnetPeer extends PeerBase
         }
         else
         {
-            // 12: fetch server timestamp, on the control channel (-1)
-            createAndEnqueueCommand((byte) 12, new byte[0], (byte) -1);
+            // on the control channel (-1)
+            createAndEnqueueCommand(NCommand.CT_EG_SERVERTIME, new byte[0], (byte) -1);
         }
     }
 
@@ -223,8 +223,8 @@ class EnetPeer extends PeerBase
 
             if (m_peerConnectionState == ConnectionStateValue.Connected)
             {
-                // 4: disconnect command, on the control channel (-1)
-                NCommand command = new NCommand(this, (byte) 4, null, (byte) -1);
+                // on the control channel (-1)
+                NCommand command = new NCommand(this, NCommand.CT_DISCONNECT, null, (byte) -1);
                 queueOutgoingReliableCommand(command);
                 if (getTrafficStatsEnabled()) {
                     TrafficStatsOutgoing.CountControlCommand(command.m_size);
@@ -267,7 +267,7 @@ class EnetPeer extends PeerBase
             synchronized (channel)
             {
                 m_byteCountLastOperation = 0;
-                int fragmentLength = m_mtu - 12 - 32; // 32 assuming maximum UDP package header
+                int fragmentLength = m_mtu - NCommand.HEADER_UDP_PACK_LENGTH - NCommand.HEADER_FRAGMENT_LENGTH;
                 NCommand command;
 
                 // fragment if too large
@@ -287,8 +287,7 @@ class EnetPeer extends PeerBase
 
                         byte[] tmpPayload = new byte[fragmentLength];
                         System.arraycopy(payload, fragmentOffset, tmpPayload, 0, fragmentLength);
-                        // 8: reliable fragment
-                        command = new NCommand(this, (byte) 8, tmpPayload, channel.getChannelNumber());
+                        command = new NCommand(this, NCommand.CT_SENDFRAGMENT, tmpPayload, channel.getChannelNumber());
 
                         command.m_fragmentNumber = fragmentNumber;
                         command.m_startSequenceNumber = startSequenceNumber;
@@ -311,7 +310,7 @@ class EnetPeer extends PeerBase
                 else
                 {
                     command = new NCommand(this, commandType, payload, channel.getChannelNumber());
-                    if (command.m_commandFlags == 1) // reliable
+                    if (command.m_commandFlags == NCommand.FV_RELIABLE)
                     {
                         queueOutgoingReliableCommand(command);
                         m_byteCountLastOperation = command.m_size;
@@ -369,8 +368,7 @@ class EnetPeer extends PeerBase
         else
         {            
             byte[] opBytes = this.serializeOperationToMessage(parameters, opCode, encrypt, messageType);
-            // 6: send reliable, 7: send unreliable
-            enqueued = createAndEnqueueCommand(sendReliable ? (byte) 6 : (byte) 7, opBytes, (byte) channelId);    
+            enqueued = createAndEnqueueCommand(sendReliable ? NCommand.CT_SENDRELIABLE : NCommand.CT_SENDUNRELIABLE, opBytes, (byte) channelId);    
         }
         return enqueued;
     }
@@ -425,7 +423,7 @@ class EnetPeer extends PeerBase
             synchronized (m_sendOutgoingLockObject)
             {
                 m_udpBuffer = new byte[m_mtu];
-                m_udpBufferIndex = 12; // 12 == head-length of udp package. commands start after that
+                m_udpBufferIndex = NCommand.HEADER_UDP_PACK_LENGTH; // commands start after the udp package header
                 m_udpCommandCount = 0;
 
                 timeInt = (int) (getLocalMsTimestamp() - timeBase); // nuke the base
@@ -499,10 +497,10 @@ class EnetPeer extends PeerBase
                 if (!this.isSendingOnlyAcks() && m_peerConnectionState == ConnectionStateValue.Connected && m_sentReliableCommands.size() == 0
                         && m_timePingInterval > 0 && timeInt - timeLastReceive > m_timePingInterval)
                 {
-                    if (m_udpBufferIndex + 12 < m_udpBuffer.length)
+                    if (m_udpBufferIndex + NCommand.CmdSizePing < m_udpBuffer.length)
                     {
-                        // 5: ping, on the control channel (-1)
-                        NCommand command = new NCommand(this, (byte) 5, null, (byte) -1);
+                        // on the control channel (-1)
+                        NCommand command = new NCommand(this, NCommand.CT_PING, null, (byte) -1);
                         queueOutgoingReliableCommand(command);
 
                         if (getTrafficStatsEnabled()) {
@@ -593,7 +591,7 @@ class EnetPeer extends PeerBase
                 m_udpCommandCount++;
 
                 // if it's a reliable command, queue it as "sent"
-                if ((command.m_commandFlags & 1) > 0)
+                if ((command.m_commandFlags & NCommand.FLAG_RELIABLE) > 0)
                 {
                     queueSentCommand(command);
                 }
@@ -784,7 +782,7 @@ class EnetPeer extends PeerBase
 
                     if (command != null) // null happens if we skipped n commands in the loop above (being too old)
                     {
-                        if (command.m_commandType == 8) // reliable fragment
+                        if (command.m_commandType == NCommand.CT_SENDFRAGMENT)
                         {
                             if (command.m_fragmentsRemaining > 0)
                             {
@@ -884,7 +882,7 @@ class EnetPeer extends PeerBase
         sentTime = buffer.getInt();
         inChallenge = buffer.getInt();
 
-        m_bytesIn += 12;
+        m_bytesIn += NCommand.HEADER_UDP_PACK_LENGTH;
         if (getTrafficStatsEnabled())
         {
             TrafficStatsIncoming.increaseTotalPacketCount();
@@ -917,7 +915,7 @@ class EnetPeer extends PeerBase
         {
             final NCommand readCommand = new NCommand(this, buffer);
 
-            if (readCommand.m_commandType != 1) // not an ACK
+            if (readCommand.m_commandType != NCommand.CT_ACK)
             {
                 // enqueue it and take a moment to dispatch callback to avoid threading issues.
                 enqueueActionForDispatch(new Runnable() {
@@ -931,7 +929,7 @@ class EnetPeer extends PeerBase
             {
                 executeCommand(readCommand);
             }            
-            if ((readCommand.m_commandFlags & 1) > 0) // reliable
+            if ((readCommand.m_commandFlags & NCommand.FLAG_RELIABLE) > 0)
             {
                 NCommand ackForCommand = NCommand.createAck(this, readCommand, sentTime);
                 queueOutgoingAcknowledgement(ackForCommand);
@@ -951,7 +949,7 @@ class EnetPeer extends PeerBase
 
         switch (command.m_commandType)
         {
-            case 1: // ACK
+            case NCommand.CT_ACK:
                 if (getTrafficStatsEnabled()) {
                     TrafficStatsIncoming.CountControlCommand(command.m_size);
                 }
@@ -962,7 +960,7 @@ class EnetPeer extends PeerBase
                 final NCommand removedCommand = removeSentReliableCommand(command.m_ackReceivedReliableSequenceNumber, command.m_commandChannelID);
                 if (removedCommand != null)
                 {
-                    if (removedCommand.m_commandType == 12) // fetch server timestamp
+                    if (removedCommand.m_commandType == NCommand.CT_EG_SERVERTIME)
                     {
                         if (m_lastRoundTripTime <= m_roundTripTime)
                         {
@@ -977,7 +975,7 @@ class EnetPeer extends PeerBase
                     else
                     {
                         updateRoundTripTimeAndVariance(m_lastRoundTripTime);
-                        if (removedCommand.m_commandType == 4 // disconnect
+                        if (removedCommand.m_commandType == NCommand.CT_DISCONNECT
                                 && m_peerConnectionState == ConnectionStateValue.Disconnecting)
                         {
                             if (this.debugOut.atLeast(DebugLevel.INFO))
@@ -993,7 +991,7 @@ class EnetPeer extends PeerBase
                                 }
                             });
                         }
-                        else if (removedCommand.m_commandType == 2) // connect
+                        else if (removedCommand.m_commandType == NCommand.CT_CONNECT)
                         {
                             m_roundTripTime = m_lastRoundTripTime;
                         }
@@ -1001,7 +999,7 @@ class EnetPeer extends PeerBase
                 }
                 break;
 
-            case 4: // disconnect
+            case NCommand.CT_DISCONNECT:
                 if (getTrafficStatsEnabled()) {
                     TrafficStatsIncoming.CountControlCommand(command.m_size);
                 }
@@ -1024,7 +1022,7 @@ class EnetPeer extends PeerBase
                 m_rt.stopConnection();
                 break;
 
-            case 3: // verify connect, sent by the server after connect.
+            case NCommand.CT_VERIFYCONNECT: // sent by the server after connect.
                 if (getTrafficStatsEnabled()) {
                     TrafficStatsIncoming.CountControlCommand(command.m_size);
                 }
@@ -1032,7 +1030,7 @@ class EnetPeer extends PeerBase
                 if (m_peerConnectionState == ConnectionStateValue.Connecting)
                 {
                     // send the init bytes reliably on channel 0
-                    NCommand command1 = new NCommand(this, (byte) 6, INIT_BYTES, (byte) 0);
+                    NCommand command1 = new NCommand(this, NCommand.CT_SENDRELIABLE, INIT_BYTES, (byte) 0);
                     queueOutgoingReliableCommand(command1);
 
                     if (getTrafficStatsEnabled()) {
@@ -1043,14 +1041,14 @@ class EnetPeer extends PeerBase
                 }
                 break;
 
-            case 2: // connect
-            case 5: // ping
+            case NCommand.CT_CONNECT:
+            case NCommand.CT_PING:
                 if (getTrafficStatsEnabled()) {
                     TrafficStatsIncoming.CountControlCommand(command.m_size);
                 }
                 break;
 
-            case 7: // send unreliable
+            case NCommand.CT_SENDUNRELIABLE:
                 if (getTrafficStatsEnabled()) {
                     TrafficStatsIncoming.CountUnreliableOpCommand(command.m_size);
                 }
@@ -1061,7 +1059,7 @@ class EnetPeer extends PeerBase
                 }
                 break;
 
-            case 6: // send reliable
+            case NCommand.CT_SENDRELIABLE:
                 if (getTrafficStatsEnabled()) {
                     TrafficStatsIncoming.CountReliableOpCommand(command.m_size);
                 }
@@ -1072,7 +1070,7 @@ class EnetPeer extends PeerBase
                 }
                 break;
 
-            case 8: // reliable fragment
+            case NCommand.CT_SENDFRAGMENT:
                 if (getTrafficStatsEnabled()) {
                     TrafficStatsIncoming.CountFragmentOpCommand(command.m_size);
                 }
@@ -1163,7 +1161,7 @@ class EnetPeer extends PeerBase
                         + channel.getIncomingReliableSequenceNumber());
             }
 
-            if (command.m_commandFlags == 1) // reliable
+            if (command.m_commandFlags == NCommand.FV_RELIABLE)
             {
                 if (command.m_reliableSequenceNumber <= channel.getIncomingReliableSequenceNumber())
                 {
@@ -1200,7 +1198,7 @@ class EnetPeer extends PeerBase
                     queued = true;
                 }
             }
-            else if (command.m_commandFlags == 0)
+            else if (command.m_commandFlags == NCommand.FV_UNRELIABLE)
             {
                 if (this.debugOut.atLeast(DebugLevel.ALL))
                 {

@@ -34,7 +34,7 @@ class NCommand implements Comparable
 	
 	static final byte FV_RELIABLE = (byte) FLAG_RELIABLE;
 	static final byte FV_UNRELIABLE = (byte) 0;
-	final byte FV_UNRELIBALE_UNSEQUENCED = 2;
+	final byte FV_UNRELIABLE_UNSEQUENCED = 2;
 
 	static final int HEADER_LENGTH = 12; // all commands
 	static final int HEADER_FRAGMENT_LENGTH = 32;
@@ -116,7 +116,7 @@ class NCommand implements Comparable
 				m_size = HEADER_LENGTH;
 
 				if (peer.m_peerConnectionState != ConnectionStateValue.Connected)
-					m_commandFlags = FV_UNRELIBALE_UNSEQUENCED;
+					m_commandFlags = FV_UNRELIABLE_UNSEQUENCED;
 				break;
 
 			case CT_SENDRELIABLE:

@@ -368,13 +368,13 @@ class TConnect
 							// Bytes 7 and 8 of the header already belong to the payload, so they
 							// are copied before the body; only the first 7 bytes
 							// (TCP_HEADER_BYTES) are stripped.
-							opCollectionStream.write(inBuff, 7, bytesRead - 7);
+							opCollectionStream.write(inBuff, TCP_HEADER_BYTES, bytesRead - TCP_HEADER_BYTES);
 							bytesRead = 0;
-							len -= 9; // 2 control + 4 length + 2 control + 1 tcp
+							len -= ALL_HEADER_BYTES; // 2 control + 4 length + 2 control + 1 tcp
 							// length
 							if (len < 0)
 							{
-								throw new IOException("Invalid message length: " + (len + 9));
+								throw new IOException("Invalid message length: " + (len + ALL_HEADER_BYTES));
 							}
 							// The body is read in chunks of at most 4096 bytes, so a large length
 							// does not allocate one large buffer up front.
