@@ -282,7 +282,7 @@ class EnetPeer extends PeerBase
                     {
                         if (payload.length - fragmentOffset < fragmentLength)
                         {
-                            fragmentLength = (int) (payload.length - fragmentOffset);
+                            fragmentLength = payload.length - fragmentOffset;
                         }
 
                         byte[] tmpPayload = new byte[fragmentLength];
@@ -368,7 +368,7 @@ class EnetPeer extends PeerBase
         else
         {            
             byte[] opBytes = this.serializeOperationToMessage(parameters, opCode, encrypt, messageType);
-            enqueued = createAndEnqueueCommand(sendReliable ? NCommand.CT_SENDRELIABLE : NCommand.CT_SENDUNRELIABLE, opBytes, (byte) channelId);    
+            enqueued = createAndEnqueueCommand(sendReliable ? NCommand.CT_SENDRELIABLE : NCommand.CT_SENDUNRELIABLE, opBytes, channelId);    
         }
         return enqueued;
     }
@@ -415,7 +415,6 @@ class EnetPeer extends PeerBase
     {
         boolean moreToSend = false;
 
-        m_peerConnectionState.ordinal();
         if (m_peerConnectionState != ConnectionStateValue.Disconnected && m_rt.isRunning())
         {
             int remainingCommands = 0;
@@ -426,7 +425,7 @@ class EnetPeer extends PeerBase
                 m_udpBufferIndex = NCommand.HEADER_UDP_PACK_LENGTH; // commands start after the udp package header
                 m_udpCommandCount = 0;
 
-                timeInt = (int) (getLocalMsTimestamp() - timeBase); // nuke the base
+                timeInt = getLocalMsTimestamp() - timeBase; // nuke the base
 
                 // send content according to priority. each list only if it's data is ready (e.g. no acks are sent)
                 synchronized (m_outgoingAcknowledgementsList)
@@ -445,7 +444,7 @@ class EnetPeer extends PeerBase
                         boolean timedOut = false;
                         synchronized (m_sentReliableCommands)
                         {
-                            NCommand[] sentCommands = (NCommand[]) ((NCommand[]) m_sentReliableCommands.toArray(new NCommand[0])).clone();
+                            NCommand[] sentCommands = m_sentReliableCommands.toArray(new NCommand[0]);
 
                             for (NCommand command : sentCommands)
                             {
@@ -554,7 +553,7 @@ class EnetPeer extends PeerBase
             SupportClass.NumberToByteArray(data, 0, m_peerID);
             data[2] = 0; // reserved byte
             data[3] = m_udpCommandCount;
-            SupportClass.NumberToByteArray(data, 4, (int) timeInt); // 4,5,6,7 is timestamp
+            SupportClass.NumberToByteArray(data, 4, timeInt); // 4,5,6,7 is timestamp
             SupportClass.NumberToByteArray(data, 8, m_challenge); // 8,9,10,11 is challenge
             
             m_bytesOut += length;
@@ -576,12 +575,12 @@ class EnetPeer extends PeerBase
     {
         while (commandList.size() > 0)
         {
-            if (commandList.toArray()[0] == null)
+            if (commandList.get(0) == null)
             {
                 commandList.remove(0);
                 continue;
             }
-            NCommand command = (NCommand) commandList.toArray()[0];
+            NCommand command = commandList.get(0);
             if (m_udpBufferIndex + command.m_size <= m_udpBuffer.length)
             {
                 // write command bytes into udp-buffer
@@ -714,7 +713,7 @@ class EnetPeer extends PeerBase
         Runnable[] actions;
         synchronized (m_actionQueue)
         {
-            actions = (Runnable[]) m_actionQueue.toArray(new Runnable[0]);
+            actions = m_actionQueue.toArray(new Runnable[0]);
             m_actionQueue.clear();
         }
         for (Runnable action : actions)
@@ -733,7 +732,7 @@ class EnetPeer extends PeerBase
                 channel.sortIfNeeded(m_limitOfUnreliableCommands);
                 if (channel.getIncomingUnreliableCommandsList().size() > 0)
                 {
-                    command = (NCommand) channel.getIncomingUnreliableCommandsList().toArray()[0];
+                    command = channel.getIncomingUnreliableCommandsList().get(0);
                     if (command != null && command.m_unreliableSequenceNumber > 0)
                     {
                         if (command.m_reliableSequenceNumber <= channel.getIncomingReliableSequenceNumber())
@@ -754,7 +753,7 @@ class EnetPeer extends PeerBase
                 {
                     do
                     {
-                        command = (NCommand) channel.getIncomingReliableCommandsList().toArray()[0];
+                        command = channel.getIncomingReliableCommandsList().get(0);
 
                         if (command == null)
                         {
@@ -908,7 +907,7 @@ class EnetPeer extends PeerBase
             return;
         }
 
-        timeInt = (int) (getLocalMsTimestamp() - timeBase); // substract timebase from "now" timestamp
+        timeInt = getLocalMsTimestamp() - timeBase; // substract timebase from "now" timestamp
 
         // iterate through all serialized commands
         for (int i = 0; i < commandCount; i++)
@@ -964,7 +963,7 @@ class EnetPeer extends PeerBase
                     {
                         if (m_lastRoundTripTime <= m_roundTripTime)
                         {
-                            m_serverTimeOffset = (int) (m_serverSentTime + (m_lastRoundTripTime >> 1) - getLocalMsTimestamp());
+                            m_serverTimeOffset = m_serverSentTime + (m_lastRoundTripTime >> 1) - getLocalMsTimestamp();
                             m_serverTimeOffsetIsAvailable = true;
                         }
                         else
@@ -1107,13 +1106,12 @@ class EnetPeer extends PeerBase
                                 command.m_fragmentsRemaining--;
 
                                 long fragmentSequenceEnd = (long) command.m_startSequenceNumber + command.m_fragmentCount;
-                                for (Object queuedObject : channel.getIncomingReliableCommandsList())
+                                for (NCommand queuedCommand : channel.getIncomingReliableCommandsList())
                                 {
                                     if (command.m_fragmentsRemaining <= 0)
                                     {
                                         break;
                                     }
-                                    NCommand queuedCommand = (NCommand) queuedObject;
                                     if (queuedCommand != null && queuedCommand.m_reliableSequenceNumber > command.m_startSequenceNumber
                                             && queuedCommand.m_reliableSequenceNumber < fragmentSequenceEnd)
                                     {
@@ -1147,7 +1145,7 @@ class EnetPeer extends PeerBase
             if (this.debugOut.atLeast(DebugLevel.ERROR))
             {
                 getListener().debugReturn(DebugLevel.ERROR,
-                        "Received command for non-existing channel: " + (int) command.m_commandChannelID);
+                        "Received command for non-existing channel: " + command.m_commandChannelID);
             }
 
             return false;
@@ -1183,7 +1181,7 @@ class EnetPeer extends PeerBase
                                         "Info: command was received before! Old/New: "
                                                 + channel.fetchReliableSequenceNumber(command.m_reliableSequenceNumber) + "/"
                                                 + command + " inReliableSeq#: " + channel.getIncomingReliableSequenceNumber()
-                                                + " first in queue: " + channel.getIncomingReliableCommandsList().toArray()[0]);
+                                                + " first in queue: " + channel.getIncomingReliableCommandsList().get(0));
                     }
                 }
                 else
@@ -1276,8 +1274,7 @@ class EnetPeer extends PeerBase
                 m_sentReliableCommands.remove(found);
                 if (m_sentReliableCommands.size() > 0)
                 {
-                    int m_commandSentTime = ((NCommand) m_sentReliableCommands.toArray()[0]).m_commandSentTime;
-                    this.timeoutInt = ((NCommand) m_sentReliableCommands.toArray()[0]).m_roundTripTimeout + m_commandSentTime;
+                    this.timeoutInt = m_sentReliableCommands.get(0).m_roundTripTimeout + m_sentReliableCommands.get(0).m_commandSentTime;
                 }
             }
             else if (this.debugOut.value() >= DebugLevel.ALL.value() &&
@@ -1330,7 +1327,7 @@ class EnetPeer extends PeerBase
         String s;
 
         if (this.debugOut.value() < DebugLevel.ALL.value())
-            s = new String();
+            s = "";
         else
         {                        
             StringBuilder tmp = new StringBuilder();

@@ -7,17 +7,17 @@ import java.nio.ByteBuffer;
 
 class NCommand implements Comparable
 {
-	static final byte CT_NONE = (byte) 0;
-	static final byte CT_ACK = (byte) 1;
-	static final byte CT_CONNECT = (byte) 2;
-	static final byte CT_VERIFYCONNECT = (byte) 3;
-	static final byte CT_DISCONNECT = (byte) 4;
-	static final byte CT_PING = (byte) 5;
-	static final byte CT_SENDRELIABLE = (byte) 6;
-	static final byte CT_SENDUNRELIABLE = (byte) 7;
-	static final byte CT_SENDFRAGMENT = (byte) 8;
+	static final byte CT_NONE = 0;
+	static final byte CT_ACK = 1;
+	static final byte CT_CONNECT = 2;
+	static final byte CT_VERIFYCONNECT = 3;
+	static final byte CT_DISCONNECT = 4;
+	static final byte CT_PING = 5;
+	static final byte CT_SENDRELIABLE = 6;
+	static final byte CT_SENDUNRELIABLE = 7;
+	static final byte CT_SENDFRAGMENT = 8;
 
-	static final byte CT_EG_SERVERTIME = (byte) 12;
+	static final byte CT_EG_SERVERTIME = 12;
 
 	static final int CmdSizeAck = 20;
 	static final int CmdSizeConnect = 44;
@@ -33,7 +33,7 @@ class NCommand implements Comparable
 	final int FLAG_UNSEQUENCED = 2;
 	
 	static final byte FV_RELIABLE = (byte) FLAG_RELIABLE;
-	static final byte FV_UNRELIABLE = (byte) 0;
+	static final byte FV_UNRELIABLE = 0;
 	final byte FV_UNRELIABLE_UNSEQUENCED = 2;
 
 	static final int HEADER_LENGTH = 12; // all commands
@@ -222,9 +222,7 @@ class NCommand implements Comparable
 		SupportClass.NumberToByteArray(payload, 0, commandToAck.m_reliableSequenceNumber);
 		SupportClass.NumberToByteArray(payload, 4, sentTime);
 
-		NCommand ack = new NCommand(peer, CT_ACK, payload, commandToAck.m_commandChannelID);
-
-		return ack;
+		return new NCommand(peer, CT_ACK, payload, commandToAck.m_commandChannelID);
 	}
 
 	/**

@@ -631,8 +631,7 @@ public abstract class PhotonPeer {
 		// before the lock so nothing is queued when it fails.
 		if (encrypt && !this.isEncryptionAvailable())
 		{
-			IllegalArgumentException e = new IllegalArgumentException("Can't use encryption yet. Exchange keys first.");
-			throw e;
+			throw new IllegalArgumentException("Can't use encryption yet. Exchange keys first.");
 		}
 
 		synchronized (EnqueueLock)
@@ -650,8 +649,7 @@ public abstract class PhotonPeer {
 	{
 		if (encrypt && !this.isEncryptionAvailable() )
 		{
-			IllegalArgumentException e = new IllegalArgumentException("Can't use encryption yet. Exchange keys first.");
-			throw e;
+			throw new IllegalArgumentException("Can't use encryption yet. Exchange keys first.");
 
 		}
 

@@ -378,15 +378,15 @@ public class Protocol {
         }
 
         if (value.keyType().equals(Object.class)) {
-            dataStream.writeByte((byte) 0); // each key carries its own type code
+            dataStream.writeByte(0); // each key carries its own type code
         } else {
-            dataStream.writeByte((byte) getCodeOfType(value.keyType()));
+            dataStream.writeByte(getCodeOfType(value.keyType()));
         }
 
         if (value.valueType().equals(Object.class)) {
-            dataStream.writeByte((byte) 0); // each value carries its own type code
+            dataStream.writeByte(0); // each value carries its own type code
         } else {
-            dataStream.writeByte((byte) getCodeOfType(value.valueType()));
+            dataStream.writeByte(getCodeOfType(value.valueType()));
         }
 
         dataStream.writeShort(value.size());
@@ -672,11 +672,7 @@ public class Protocol {
         EventData result = new EventData();
         result.Code = din.get();
 
-        if (result.Code == 104) {
-            result.Parameters = deserializeParameters(din);
-        } else {
-            result.Parameters = deserializeParameters(din);
-        }
+        result.Parameters = deserializeParameters(din);
 
         return result;
     }
@@ -694,9 +690,7 @@ public class Protocol {
         byte[] chars = new byte[length];
         data.get(chars);
 
-        String value = new String(chars, StandardCharsets.UTF_8);
-
-        return value;
+        return new String(chars, StandardCharsets.UTF_8);
     }
 
     private static Byte[] deserializeByteArray(ByteBuffer data) {
@@ -866,7 +860,7 @@ public class Protocol {
                 Array.set(resultArray, i, innerArray);
             }
         } else if (type == 'c') {
-            byte customTypeCode = (byte) data.get();
+            byte customTypeCode = data.get();
             // The bytes of every element are read even when the type is not registered or an
             // element fails, so the values after the array stay in place; like a single custom
             // value, such an array or element is null.
@@ -878,7 +872,7 @@ public class Protocol {
             }
 
             for (int i = 0; i < length; i++) {
-                short objLen = (short) data.getShort();
+                short objLen = data.getShort();
                 checkLength(data, objLen, 1);
                 byte[] bytes = new byte[objLen];
                 data.get(bytes, 0, objLen);
@@ -927,14 +921,12 @@ public class Protocol {
      * @return the deserialized parameters, keyed by parameter code
      */
     public static TypedHashMap<Byte, Object> deserializeParameters(ByteBuffer data) {
-        TypedHashMap<Byte, Object> values;
-
-        values = new TypedHashMap<Byte, Object>(Byte.class, Object.class);
+        TypedHashMap<Byte, Object> values = new TypedHashMap<Byte, Object>(Byte.class, Object.class);
 
         short paramCount = data.getShort();
 
         for (int i = 0; i < paramCount; i++) {
-            byte paramCode = (byte) data.get();
+            byte paramCode = data.get();
             Object valueObj = deserialize(data);
             values.put(paramCode, valueObj);
         }

@@ -149,7 +149,7 @@ public class SupportClass
 	{
 		if (list == null)
 		{
-			return new String();
+			return "";
 		}
 		return getHex(list);
 	}

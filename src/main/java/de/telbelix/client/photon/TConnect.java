@@ -347,11 +347,11 @@ class TConnect
 
 		                    // The length counts the whole frame including the 9 header bytes; for
 		                    // example, 0x00000019 (25) means 16 body bytes follow.
-		                    int len = (((int) inBuff[1] & 0xFF) << 24) | (((int) inBuff[2] & 0xFF) << 16) | (((int) inBuff[3] & 0xFF) << 8) | (((int) inBuff[4] & 0xFF));
+		                    int len = ((inBuff[1] & 0xFF) << 24) | ((inBuff[2] & 0xFF) << 16) | ((inBuff[3] & 0xFF) << 8) | (inBuff[4] & 0xFF);
 
 							if (peer.getTrafficStatsEnabled())
 							{
-								if (Boolean.valueOf(inBuff[6] == 1))
+								if (inBuff[6] == 1)
 								{
 									peer.TrafficStatsIncoming.CountReliableOpCommand(len);
 								} else

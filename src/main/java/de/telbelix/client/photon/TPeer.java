@@ -345,7 +345,7 @@ class TPeer extends PeerBase
 
 				for (int i = 0; i < operationsToSendNow.size(); i++)
 				{
-					byte[] bytesToSend = operationsToSendNow.toArray(new byte[][] {})[i];
+					byte[] bytesToSend = operationsToSendNow.get(i);
 					sendData(bytesToSend);
 				}
 			}
