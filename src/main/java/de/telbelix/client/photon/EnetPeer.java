@@ -1029,11 +1029,11 @@ class EnetPeer extends PeerBase
                 if (m_peerConnectionState == ConnectionStateValue.Connecting)
                 {
                     // send the init bytes reliably on channel 0
-                    NCommand command1 = new NCommand(this, NCommand.CT_SENDRELIABLE, INIT_BYTES, (byte) 0);
-                    queueOutgoingReliableCommand(command1);
+                    NCommand initCommand = new NCommand(this, NCommand.CT_SENDRELIABLE, INIT_BYTES, (byte) 0);
+                    queueOutgoingReliableCommand(initCommand);
 
                     if (getTrafficStatsEnabled()) {
-                        TrafficStatsOutgoing.CountControlCommand(command1.m_size);
+                        TrafficStatsOutgoing.CountControlCommand(initCommand.m_size);
                     }
 
                     m_peerConnectionState = ConnectionStateValue.Connected;

@@ -663,11 +663,11 @@ public abstract class PhotonPeer {
 	}
 
 
-	public static boolean registerType(Class<?> customType, byte typeCode, Method serializeMethod, Method constructor)
+	public static boolean registerType(Class<?> customType, byte typeCode, Method serializeMethod, Method deserializeMethod)
 	{
 		// The registration is global through Protocol, not tied to this peer, so it affects every
 		// peer.
-		return Protocol.tryRegisterType(customType, typeCode, serializeMethod, constructor);
+		return Protocol.tryRegisterType(customType, typeCode, serializeMethod, deserializeMethod);
 	}
 
 

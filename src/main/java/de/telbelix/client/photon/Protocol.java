@@ -33,15 +33,15 @@ public class Protocol {
      *
      * @param type        The type which shall be serialized.
      * @param typeCode    The value code for this type of object.
-     * @param constructor The method linked to this type. It should return an array of bytes.
-     * @param destructor  The method linked to this type. takes in a byte[] and returns an object of this type
+     * @param serializeMethod   The method linked to this type. It should return an array of bytes.
+     * @param deserializeMethod The method linked to this type. takes in a byte[] and returns an object of this type
      * @return True if the type can be registered correctly (usually fails if a type is already registered).
      */
-    public static boolean tryRegisterType(Class<?> type, byte typeCode, Method constructor, Method destructor) {
+    public static boolean tryRegisterType(Class<?> type, byte typeCode, Method serializeMethod, Method deserializeMethod) {
         boolean result = false;
 
         if (!CodeDict.containsKey(typeCode) && !TypeDict.containsKey(type)) {
-            CustomType customType = new CustomType(type, typeCode, constructor, destructor);
+            CustomType customType = new CustomType(type, typeCode, serializeMethod, deserializeMethod);
 
             CodeDict.put(typeCode, customType);
             TypeDict.put(type, customType);
@@ -108,10 +108,10 @@ public class Protocol {
      * Operation Request is then sent via a streamBuffer.
      *
      * @param parameters   A Parameter dictionary given to accompany the operation request to the server.
-     * @param operationCed
+     * @param operationCode
      * @return A bytearray which can be sent via a streamBuffer.
      */
-    public static byte[] serializeParameters(TypedHashMap<Byte, Object> parameters, byte operationCed) {
+    public static byte[] serializeParameters(TypedHashMap<Byte, Object> parameters, byte operationCode) {
         byte[] result = null;
 
         try {
@@ -122,7 +122,7 @@ public class Protocol {
                 parameters = new TypedHashMap<Byte, Object>(Byte.class, Object.class);
             }
 
-            dataStream.write(operationCed);
+            dataStream.write(operationCode);
             serializeShort(dataStream, (short) parameters.size(), false);
 
             for (Enumeration<Byte> e = Collections.enumeration(parameters.keySet()); e.hasMoreElements(); ) {
@@ -148,15 +148,15 @@ public class Protocol {
      * Operation Request is then sent via a streamBuffer.
      *
      * @param opParameters A Parameter dictionary given to accompany the operation request to the server.
-     * @param operationCed
+     * @param operationCode
      * @return A bytearray which can be sent via a streamBuffer.
      */
-    public static byte[] serializeOperationRequest(TypedHashMap<Byte, Object> opParameters, byte operationCed) {
+    public static byte[] serializeOperationRequest(TypedHashMap<Byte, Object> opParameters, byte operationCode) {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
 
         try {
-            dout.write(operationCed);
+            dout.write(operationCode);
             if (opParameters == null) {
                 opParameters = new TypedHashMap<Byte, Object>(Byte.class, Object.class);
             }

@@ -44,10 +44,10 @@ class TPeer extends PeerBase
 	{ (byte) 0xF0, 0x00, 0x00, 0x00, 0x00 };
 
 	/**
-	 * Holds the local time the last ping was sent, not when its answer came back;
-	 * sendOutgoingCommands measures the ping interval from it.
+	 * Holds the local time the last ping was sent; sendOutgoingCommands measures the ping
+	 * interval from it.
 	 */
-	private int lastPingResult; // ms-timestamp snapshot of last ping
+	private int lastPingTime; // ms-timestamp snapshot of last ping
 
 	@Override
 	public int getQueuedIncomingCommandsCount()
@@ -330,7 +330,7 @@ class TPeer extends PeerBase
 			{
 				// Pings only while Connected, once m_timePingInterval ms have passed since the
 				// last ping was sent.
-				if (this.getLocalMsTimestamp() - lastPingResult > this.m_timePingInterval)
+				if (this.getLocalMsTimestamp() - lastPingTime > this.m_timePingInterval)
 				{
 					sendPing();
 				}
@@ -383,7 +383,7 @@ class TPeer extends PeerBase
 	{
 		// send a ping request over tcp
 		SupportClass.NumberToByteArray(pingRequest, 1, this.getLocalMsTimestamp());
-		lastPingResult = this.getLocalMsTimestamp();
+		lastPingTime = this.getLocalMsTimestamp();
 		if (this.getTrafficStatsEnabled()) {
 			this.TrafficStatsOutgoing.CountControlCommand(pingRequest.length);
 		}
