@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class TcpJobsTest extends StandInTest
+class TcpPeerTest extends StandInTest
 {
 	TestPeer peer = new TestPeer(ConnectionProtocol.Tcp);
 

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class UdpJobsTest extends StandInTest
+class UdpPeerTest extends StandInTest
 {
 	TestPeer peer = new TestPeer(ConnectionProtocol.Udp);
 
