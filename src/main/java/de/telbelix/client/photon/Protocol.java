@@ -551,13 +551,7 @@ public class Protocol {
 
                     serializeShort(dataStream, (short) custom.length, false);
                     dataStream.write(custom);
-                } catch (ArrayIndexOutOfBoundsException e) {
-                    throw new RuntimeException("Cannot serialize: " + type, e);
-                } catch (IllegalArgumentException e) {
-                    throw new RuntimeException("Cannot serialize: " + type, e);
-                } catch (IllegalAccessException e) {
-                    throw new RuntimeException("Cannot serialize: " + type, e);
-                } catch (InvocationTargetException e) {
+                } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
                     throw new RuntimeException("Cannot serialize: " + type, e);
                 }
             }
@@ -880,11 +874,7 @@ public class Protocol {
                 if (customType != null) {
                     try {
                         Array.set(resultArray, i, customType.DeserializeFunction.invoke(null, new Object[]{bytes}));
-                    } catch (IllegalArgumentException e) {
-                        e.printStackTrace();
-                    } catch (IllegalAccessException e) {
-                        e.printStackTrace();
-                    } catch (InvocationTargetException e) {
+                    } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
                         e.printStackTrace();
                     }
                 }

@@ -343,9 +343,8 @@ class TPeer extends PeerBase
 				List<byte[]> operationsToSendNow = outgoingOpList;
 				outgoingOpList = new LinkedList<byte[]>();
 
-				for (int i = 0; i < operationsToSendNow.size(); i++)
+				for (byte[] bytesToSend : operationsToSendNow)
 				{
-					byte[] bytesToSend = operationsToSendNow.get(i);
 					sendData(bytesToSend);
 				}
 			}
